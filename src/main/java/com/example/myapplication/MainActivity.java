@@ -112,7 +112,7 @@ public class MainActivity extends FragmentActivity {
             if (next.isDetached()) transaction.attach(next);
             else transaction.add(R.id.screen_container, next);
         }
-        transaction.commit();
+        transaction.commitNow();
         shown = next;
         mainPage.setVisibility(next == null ? View.VISIBLE : View.GONE);
     }
