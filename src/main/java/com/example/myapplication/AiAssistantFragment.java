@@ -151,10 +151,10 @@ public class AiAssistantFragment extends Fragment {
     /** 把回复文本发到远程设备（toDirect=true）或填入 PC 输入框（false） */
     private void sendResult(boolean toDirect) {
         String text = resultView.getText().toString().trim();
-        // A reply that is empty after trimming, or that starts with "（选图后", counts as no result
-        // and only shows a toast.
-        if (text.isEmpty() || text.startsWith("（选图后")) {
-            Toast.makeText(getContext(), "还没有分析结果，请先点「开始分析」", Toast.LENGTH_SHORT).show();
+        // A reply that is empty after trimming, or that is still the placeholder, counts as no
+        // result and only shows a toast.
+        if (text.isEmpty() || text.startsWith("AI 回复会逐字显示在这里")) {
+            Toast.makeText(getContext(), "还没有 AI 回复，请先点「运行」", Toast.LENGTH_SHORT).show();
             return;
         }
         MainActivity activity = (MainActivity) getActivity();

@@ -97,9 +97,16 @@ public class MouseFragment extends Fragment {
                         sendCommand("=CLICK_LEFT"); // 没怎么动手指 = 单击
                     }
                     return true;
+                case MotionEvent.ACTION_CANCEL:
+                    // 手势被系统取消：不单击，也不留长按，按住的左键要松开
+                    handler.removeCallbacks(longPressRunnable);
+                    if (leftPressed) {
+                        leftPressed = false;
+                        sendCommand("=RELEASE_LEFT");
+                    }
+                    return true;
             }
-            // Other actions, such as cancel or extra pointers, are not consumed, and a pending
-            // long press is not removed for them.
+            // Other actions, such as extra pointers, are not consumed.
             return false;
         });
 

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.net.Uri;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -46,6 +47,9 @@ public class AiAssistantFragmentTest extends AppTestBase {
         assertEquals(reply, received());
         assertEquals(reply, received());
         assertEquals("^ENTER", received());
+        click(R.id.btn_ai_clear);
+        click(R.id.btn_ai_send_direct);
+        assertEquals("还没有 AI 回复，请先点「运行」", ShadowToast.getTextOfLatestToast());
 
         click(R.id.chip_ai_translate);
         click(R.id.chip_ai_translate);

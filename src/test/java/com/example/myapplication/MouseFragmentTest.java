@@ -50,6 +50,13 @@ public class MouseFragmentTest extends AppTestBase {
         assertEquals("=MOVE:5000,0", received());
         assertEquals("=RELEASE_LEFT", received());
 
+        touch(MotionEvent.ACTION_DOWN, 0, 0);
+        touch(MotionEvent.ACTION_CANCEL, 0, 0);
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals("=PRESS_LEFT", received());
+        assertEquals("=MOVE:0,0", received());
+        assertEquals("=RELEASE_LEFT", received());
+
         click(R.id.btn_mouse_double);
         click(R.id.btn_mouse_right);
         click(R.id.btn_mouse_down);
