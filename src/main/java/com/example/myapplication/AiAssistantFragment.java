@@ -50,14 +50,14 @@ public class AiAssistantFragment extends Fragment {
 
     @Nullable
     @Override
-    public final View onCreateView(@NonNull LayoutInflater inflater,
+    public View onCreateView(@NonNull LayoutInflater inflater,
                              @Nullable ViewGroup container,
                              @Nullable Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_ai_assistant, container, false);
     }
 
     @Override
-    public final void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
+    public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
         statusView = view.findViewById(R.id.tv_ai_status);
@@ -135,7 +135,7 @@ public class AiAssistantFragment extends Fragment {
     }
 
     /** 在输入框最前面拼上前缀（已有同样前缀就不重复加） */
-    public final void prependToInput(String prefix) {
+    public void prependToInput(String prefix) {
         String current = inputEdit.getText().toString();
         // Only an identical prefix at the very start is skipped. Repeated taps of one chip add it
         // once, but different chips stack: tapping translate and then summary puts the summary

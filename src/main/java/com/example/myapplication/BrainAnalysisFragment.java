@@ -80,14 +80,14 @@ public class BrainAnalysisFragment extends Fragment {
 
     @Nullable
     @Override
-    public final View onCreateView(@NonNull LayoutInflater inflater,
+    public View onCreateView(@NonNull LayoutInflater inflater,
                              @Nullable ViewGroup container,
                              @Nullable Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_brain_analysis, container, false);
     }
 
     @Override
-    public final void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
+    public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
         statusView = view.findViewById(R.id.tv_bra_status);
@@ -180,7 +180,7 @@ public class BrainAnalysisFragment extends Fragment {
     }
 
     /** 读本地原图解码并写入预览 + base64 */
-    public final void loadImage(Uri uri) {
+    public void loadImage(Uri uri) {
         try {
             // A null bitmap means the stream could not be decoded as an image; preview and
             // imageBase64 keep their previous values.
@@ -211,7 +211,7 @@ public class BrainAnalysisFragment extends Fragment {
     }
 
     /** 拉起系统相机：FileProvider 创建一个原图文件 uri，相机写进去后回调读取 */
-    public final void launchCamera() {
+    public void launchCamera() {
         try {
             // Photos go into an images folder under the app cache. The millisecond timestamp gives
             // each shot its own file name, so an earlier photo is not overwritten.
@@ -233,7 +233,7 @@ public class BrainAnalysisFragment extends Fragment {
     }
 
     /** 按给定 uri 读本地图片，长边超过 1280 时按 2 的倍数下采样后返回 */
-    public final Bitmap decodeSampledBitmap(Uri uri) throws IOException {
+    public Bitmap decodeSampledBitmap(Uri uri) throws IOException {
         BitmapFactory.Options opts = new BitmapFactory.Options();
         // The first pass only reads width and height into opts without allocating pixels; that
         // stream is consumed, so a second stream is opened for the real decode.
@@ -255,7 +255,7 @@ public class BrainAnalysisFragment extends Fragment {
     }
 
     /** 把分析结果发到远程设备（toDirect=true）或填入 PC 远程输入框（false） */
-    public final void sendResult(boolean toDirect) {
+    public void sendResult(boolean toDirect) {
         String text = resultView.getText().toString().trim();
         // A result that is empty after trimming, or starts with "（选图后", counts as no analysis yet
         // and only shows a toast.

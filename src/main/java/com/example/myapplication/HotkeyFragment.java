@@ -72,13 +72,13 @@ public class HotkeyFragment extends Fragment {
     public TextView statusView;
 
     @Override
-    public final View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container,
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container,
                              @Nullable Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_hotkey, container, false);
     }
 
     @Override
-    public final void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
+    public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         hotkeyGrid = view.findViewById(R.id.hotkey_grid);
         statusView = view.findViewById(R.id.tv_hotkey_status);
@@ -111,7 +111,7 @@ public class HotkeyFragment extends Fragment {
     }
 
     @Override
-    public final void onResume() {
+    public void onResume() {
         super.onResume();
         if (statusView == null) return;
         MainActivity activity = (MainActivity) getActivity();
@@ -127,7 +127,7 @@ public class HotkeyFragment extends Fragment {
     }
 
     // 把已保存的按钮名单渲染成网格
-    public final void renderHotkeys() {
+    public void renderHotkeys() {
         // All buttons are recreated from the list each time, so the index captured by each button
         // always matches its current list position.
         hotkeyGrid.removeAllViews();
@@ -237,7 +237,7 @@ public class HotkeyFragment extends Fragment {
                 .show();
     }
 
-    public final void saveHotkeys() {
+    public void saveHotkeys() {
         SharedPreferences prefs = requireContext()
                 .getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         // apply writes the JSON in the background, and the in-memory list stays the copy every
@@ -245,7 +245,7 @@ public class HotkeyFragment extends Fragment {
         prefs.edit().putString(KEY_HOTKEYS, gson.toJson(hotkeys)).apply();
     }
 
-    public final int dpToPx(int dp) {
+    public int dpToPx(int dp) {
         // The result is rounded to whole pixels: 6 dp at density 2.75 is 16.5, which rounds to 17
         // px.
         return Math.round(dp * getResources().getDisplayMetrics().density);

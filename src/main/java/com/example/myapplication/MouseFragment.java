@@ -38,13 +38,13 @@ public class MouseFragment extends Fragment {
     public boolean dragMode;          // 拖拽模式开关状态
 
     @Override
-    public final View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container,
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container,
                              @Nullable Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_mouse, container, false);
     }
 
     @Override
-    public final void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
+    public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
         touchPad = view.findViewById(R.id.mouse_pad);
@@ -134,13 +134,13 @@ public class MouseFragment extends Fragment {
     }
 
     @Override
-    public final void onResume() {
+    public void onResume() {
         super.onResume();
         updateStatus();
     }
 
     // 发一条指令给 ESP32 并刷新状态
-    public final void sendCommand(String command) {
+    public void sendCommand(String command) {
         MainActivity activity = (MainActivity) getActivity();
         if (activity != null) {
             activity.sendControlCommand(command);
@@ -164,7 +164,7 @@ public class MouseFragment extends Fragment {
     public int pendingDx, pendingDy;
 
     @Override
-    public final void onDestroyView() {
+    public void onDestroyView() {
         // The pending long press is removed first so it cannot fire a press after the view is
         // gone, and any held button is released.
         handler.removeCallbacks(longPressRunnable);
@@ -175,7 +175,7 @@ public class MouseFragment extends Fragment {
         super.onDestroyView();
     }
 
-    public final void updateStatus() {
+    public void updateStatus() {
         if (statusView == null) return;
         MainActivity activity = (MainActivity) getActivity();
         if (activity != null && activity.isRemoteReady()) {
