@@ -161,8 +161,6 @@ public class MouseFragment extends Fragment {
         sendCommand("=PRESS_LEFT");
     };
 
-    public int pendingDx, pendingDy;
-
     @Override
     public void onDestroyView() {
         // The pending long press is removed first so it cannot fire a press after the view is
