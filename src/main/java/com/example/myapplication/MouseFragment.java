@@ -32,7 +32,7 @@ public class MouseFragment extends Fragment {
 
     public final Handler handler = new Handler(Looper.getMainLooper());
 
-    public float lastX, lastY;        // 按下时的手指位置，用于判断移动是否超过阈值
+    public float downX, downY;        // 按下时的手指位置，用于判断移动是否超过阈值
     public boolean hasMoved;          // 这次按下后是否产生过有效移动
     public boolean isLongPressing;    // 长按状态（抬起时不误触单击）
     public boolean dragMode;          // 拖拽模式开关状态
@@ -57,8 +57,8 @@ public class MouseFragment extends Fragment {
             int ay = (int) Math.max(0, Math.min(10000, (long) e.getY() * 10000 / v.getHeight()));
             switch (e.getActionMasked()) {
                 case MotionEvent.ACTION_DOWN:
-                    lastX = e.getX();
-                    lastY = e.getY();
+                    downX = e.getX();
+                    downY = e.getY();
                     hasMoved = false;
                     isLongPressing = false;
                     // The same runnable instance is posted and removed, so removeCallbacks later
@@ -80,7 +80,7 @@ public class MouseFragment extends Fragment {
                     hasMoved = true;
                     // Only movement over 8 px from the down point cancels the long press; smaller
                     // jitter still lets it fire after 450 ms.
-                    if (Math.abs(e.getX() - lastX) > 8 || Math.abs(e.getY() - lastY) > 8) {
+                    if (Math.abs(e.getX() - downX) > 8 || Math.abs(e.getY() - downY) > 8) {
                         // 移动超阈值：取消长按（左键若按住即拖拽中）
                         handler.removeCallbacks(longPressRunnable);
                     }
