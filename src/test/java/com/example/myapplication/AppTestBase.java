@@ -1,6 +1,6 @@
 /*
- * What the job tests share: the ESP32 and AI stand-ins started in-process on free loopback ports,
- * MainActivity launched as the app starts, and the steps a user takes on the main page.
+ * What the screen tests share: the ESP32 and AI stand-ins started in-process on free loopback
+ * ports, MainActivity launched as the app starts, and the steps a user takes on the main page.
  */
 package com.example.myapplication;
 
